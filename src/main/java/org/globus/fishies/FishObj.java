@@ -256,7 +256,7 @@ public class FishObj extends BranchGroup
     handleVal = parseHandle(handle, fishNum);
     myFishNum = fishNum;
     
-    handleGeom = new Text3D(fishFont, handle);
+    handleGeom = new Text3D(fishFont, handleVal);
     handleGeom.setAlignment(Text3D.ALIGN_CENTER);
     handleGeom.setCapability(3);        // allow the string to be rewritten
 
