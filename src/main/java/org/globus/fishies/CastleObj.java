@@ -10,6 +10,7 @@ import java.util.Random;
 
 import javax.media.j3d.Appearance;
 import javax.media.j3d.Behavior;
+import javax.media.j3d.BoundingSphere;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Material;
@@ -109,6 +110,10 @@ public class CastleObj extends BranchGroup {
     towerTrans = new TransformGroup( t3d );
     towerTrans.addChild( createTower() );
     addChild( towerTrans );
+
+    Behavior castleBehavior = getCastleBehavior();
+    castleBehavior.setSchedulingBounds( new BoundingSphere() );
+    addChild( castleBehavior );
 
     compile();
   }
