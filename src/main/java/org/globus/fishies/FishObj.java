@@ -258,7 +258,7 @@ public class FishObj extends BranchGroup
     
     handleGeom = new Text3D(fishFont, handleVal);
     handleGeom.setAlignment(Text3D.ALIGN_CENTER);
-    handleGeom.setCapability(3);        // allow the string to be rewritten
+    handleGeom.setCapability(Text3D.ALLOW_STRING_WRITE);
 
     handleShapeL = new Shape3D();
     handleShapeL.setGeometry(handleGeom);
@@ -273,7 +273,7 @@ public class FishObj extends BranchGroup
     handleShapeR.setAppearance(textAppear);
 
     numGeom = new Text3D(fishFont, "0");
-    numGeom.setCapability(3);           // allow the string to be rewritten
+    numGeom.setCapability(Text3D.ALLOW_STRING_WRITE);
     numGeom.setAlignment(Text3D.ALIGN_CENTER);
 
     numShapeL = new Shape3D();
@@ -1060,7 +1060,7 @@ public class FishObj extends BranchGroup
     fishColors[8] = new Color3f(0.67f, 0.20f, 1.0f); /* purple */
     fishColors[9] = new Color3f(0.0f, 0.5f, 0.5f); /* kelly green */
     fishColors[10]= new Color3f(1.0f, 1.0f, 1.0f); /* white */
-    fishColors[11]= new Color3f(0.5f, 0.5f, 0.5f); /* gray */
+    fishColors[GRAY_COLOR_INDEX] = new Color3f(0.5f, 0.5f, 0.5f); /* gray */
     
     Appearance    appear = new Appearance();
     Material      material = new Material();
