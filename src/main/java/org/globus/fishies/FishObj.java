@@ -364,8 +364,8 @@ public class FishObj extends BranchGroup
 		if (length >= 2) {
 		    // A single field after splitting, such as "5." with its trailing empty field dropped,
 		    // falls to the else branch.
-		    myName = new String(nameStrings[length - 2]
-					+ "." + nameStrings[length - 1]);
+		    myName = nameStrings[length - 2]
+					+ "." + nameStrings[length - 1];
 		} else {
 		    myName = nameStrings[0];
 		}
@@ -540,9 +540,9 @@ public class FishObj extends BranchGroup
     // This makes 15 segments of 12 degrees, tracing the lower half circle from 180 to 360 with x
     // squeezed to 0.7. Each pair i, i+1 is one segment, so n_verts must stay even. The arc ends at
     // (0.7, 0), where the shank starting at vertex n_verts begins.
-    float delta = 180.0f / ((float) n_verts / 2.0f);
+    float delta = 180.0f / (n_verts / 2.0f);
     for (int i = 0; i < n_verts; i+=2) {
-      float ang = 180.0f + ((float) i / 2.0f) * delta;
+      float ang = 180.0f + (i / 2.0f) * delta;
       hookLines.setCoordinate(i, new Point3f((float) Math.cos(ang * DEGtoRAD) * 0.70f,
 					     (float) Math.sin(ang * DEGtoRAD),
 					     0.0f));
@@ -627,7 +627,7 @@ public class FishObj extends BranchGroup
 	
 	// This converts milliseconds to seconds. prevTime is seeded in getFishBehavior, so the first
 	// step is short.
-	dt = (float)(curTime - prevTime) * 0.001f;    // Change in time
+	dt = (curTime - prevTime) * 0.001f;    // Change in time
 	
 	// NOTE: this is a temporary limit for the bounding volume.
 	Xmin = -1.0f;
@@ -716,11 +716,11 @@ public class FishObj extends BranchGroup
 		yRot =  (float)(yRot - 3.0 * myDir); 
 		if(yRot > 360) {
 		    while(yRot > 360) {
-			yRot = (float)(yRot - 360);
+			yRot = yRot - 360;
 		    }
 		}
 		if(yRot < -360) {
-		    yRot = (float)(yRot + 360);
+		    yRot = yRot + 360;
 		}
 		if (hook_pos.x > pos.x) {
 		    // These exact float comparisons rely on removeFish leaving yRot on a multiple of 3.
@@ -890,7 +890,7 @@ public class FishObj extends BranchGroup
 	    case 0:                      // Wandering normally
 		yPosAngle += dt * 10.0f;
 		if (yPosAngle > 360.0) {
-		    yPosAngle = (float)(yPosAngle - 360.0f);
+		    yPosAngle = yPosAngle - 360.0f;
 		}
 		pos.y = (float)Math.sin(yPosAngle * DEGtoRAD) * 0.5f;  // Compute y-position
 		break;
@@ -947,7 +947,7 @@ public class FishObj extends BranchGroup
 	    yStartPosAngle += 360.0f;
 	}
 	if (yStartPosAngle < 270.0f) {
-	    yStartPosAngle = (float)((360.0f + 180.0f) - yStartPosAngle);
+	    yStartPosAngle = (360.0f + 180.0f) - yStartPosAngle;
 	}
 	// yPosAngle restarts at 90, the top of the sine, so the hook drops from about y 1.0 toward the
 	// fish.
