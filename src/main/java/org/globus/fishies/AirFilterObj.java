@@ -48,7 +48,6 @@ public class AirFilterObj extends BranchGroup {
     public UpdateWaterBehavior(AirFilterObj airFilter) {
       this.airFilter = airFilter;
 
-      w = null;
       // Zero elapsed frames means the behavior is woken on every rendered frame.
       w = new WakeupOnElapsedFrames(0);
     }

@@ -60,7 +60,6 @@ public class CastleObj extends BranchGroup {
 
     public UpdateCastleBehavior(CastleObj castle) {
       this.castle = castle;
-      w = null;
       w = new WakeupOnElapsedFrames(0);
     }
 

@@ -119,7 +119,6 @@ public class FishObj extends BranchGroup
     public UpdateFishBehavior(FishObj owner)
     {
       this.owner = owner;
-      w = null;
       // Zero elapsed frames wakes the behavior on every frame.
       w = new WakeupOnElapsedFrames(0);
     }
