@@ -56,7 +56,7 @@ public class AirFilterObj extends BranchGroup {
       wakeupOn(w);
     }
 
-    public void processStimulus(Enumeration critiria) {
+    public void processStimulus(Enumeration criteria) {
       airFilter.updateBubbles();
       // A wakeup condition fires only once, so it is re-armed each time; without this the bubbles
       // would stop after one step.
@@ -132,11 +132,11 @@ public class AirFilterObj extends BranchGroup {
 
     // No culling, so the inside back faces of the cylinder are drawn through the transparent
     // front.
-    PolygonAttributes myFilledPLoyAttributes = new PolygonAttributes(PolygonAttributes.POLYGON_FILL,
+    PolygonAttributes myFilledPolyAttributes = new PolygonAttributes(PolygonAttributes.POLYGON_FILL,
                                        PolygonAttributes.CULL_NONE,
                                        0.0f );
 
-    appear.setPolygonAttributes( myFilledPLoyAttributes );
+    appear.setPolygonAttributes( myFilledPolyAttributes );
 
     Cylinder tube = new Cylinder(tubeRad, tubeHeight, appear );
 

@@ -67,7 +67,7 @@ public class CastleObj extends BranchGroup {
       wakeupOn(w);
     }
 
-    public void processStimulus(Enumeration critiria) {
+    public void processStimulus(Enumeration criteria) {
       castle.updateCastle();
       // Re-armed every time, or the behavior would run only once.
       wakeupOn(w);
